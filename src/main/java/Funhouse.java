@@ -315,7 +315,7 @@ public class Funhouse extends Applet implements Runnable {
       // picture.
       try {tracker.waitForAll();} catch (InterruptedException ie) {}
       anims.addElement(new FHAnim(((Image)images.elementAt(num)),
-                              x1, y1, fw, fh));
+                              fw, fh, x1, y1));
       hashAnims.put (name, new Integer(index));
    }
 
@@ -1112,15 +1112,15 @@ public class Funhouse extends Applet implements Runnable {
                if (lastSparkyCell != sparkyCell) doAction (rulePtr);
                break;
             case COUNT_EQ : // Counter equals value
-               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count == rulePtr.compare)
+               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count == val(rulePtr.compare))
                   doAction (rulePtr);
                break;
             case COUNT_LT : // Counter is less than value
-               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count < rulePtr.compare)
+               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count < val(rulePtr.compare))
                   doAction (rulePtr);
                break;
             case COUNT_GT : // Counter is greater than a value
-               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count > rulePtr.compare)
+               if (rulePtr.counter >= 0 && ((FHCounter)counters.elementAt(rulePtr.counter)).count > val(rulePtr.compare))
                   doAction (rulePtr);
                break;
             case RANDOM_LT : // Random number is less than value
@@ -1132,7 +1132,7 @@ public class Funhouse extends Applet implements Runnable {
                   lastSavedRand = rulePtr.counter;
                   randNum = rand.nextInt(1000);
                }
-               if (randNum < rulePtr.compare)
+               if (randNum < val(rulePtr.compare))
                   doAction(rulePtr);
                break;
             case HIT_ANY : // Bump into this cell from any side

@@ -104,6 +104,11 @@ class GameHost implements AppletStub, AppletContext {
 
    void press(Component c) { c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "")); }
 
+   /** Waits until a message stops the game, as a newly loaded level does last of all. */
+   void waitMessage() throws Exception {
+      waitFor("a message", () -> flag("message") && flag("paused"));
+   }
+
    /** Presses the message's OK and waits for the game to run. */
    void ok() throws Exception {
       press(game.btnOK);

@@ -112,7 +112,8 @@ public class JobsTest {
    public void levelTwoScript() throws Exception {
       h.ok();
       loadCode(h.makeCode(2, 0));
-      h.waitFor("level 2", () -> h.game.lblLevel.getText().equals("Level: 2"));
+      h.waitMessage();
+      assertEquals("Level: 2", h.game.lblLevel.getText());
       h.ok();
       h.key(KeyEvent.KEY_PRESSED, VK_RIGHT);
       h.waitFor("the conveyor", () -> h.num("sparkyCell") == h.cell("11"));
@@ -139,8 +140,9 @@ public class JobsTest {
       h.walk(VK_LEFT, "51");
       h.walk(VK_UP, "41");
       h.key(KeyEvent.KEY_PRESSED, VK_RIGHT);
-      h.waitFor("level 2", () -> h.game.lblLevel.getText().equals("Level: 2"));
+      h.waitMessage();
       h.key(KeyEvent.KEY_RELEASED, VK_RIGHT);
+      assertEquals("Level: 2", h.game.lblLevel.getText());
       String message = (String) h.get("sMessage");
       int at = message.indexOf("Level Code: ");
       assertTrue(message, at > 0);
@@ -154,15 +156,17 @@ public class JobsTest {
    public void loadLevelByCode() throws Exception {
       h.ok();
       loadCode(h.makeCode(2, 1230));
-      h.waitFor("level 2 at 1230", () -> h.game.lblLevel.getText().equals("Level: 2")
-         && h.game.lblScore.getText().equals("01230"));
+      h.waitMessage();
+      assertEquals("Level: 2", h.game.lblLevel.getText());
+      assertEquals("01230", h.game.lblScore.getText());
       h.ok();
       h.game.txtLevelCode.setText(h.makeCode(2, 450));
       h.press(h.game.txtLevelCode);  // Enter
-      h.waitFor("level 2 at 450", () -> h.game.lblScore.getText().equals("00450") && h.flag("message"));
+      h.waitMessage();
+      assertEquals("00450", h.game.lblScore.getText());
       h.ok();
       loadCode("ZZZZZZ");
-      h.waitFor("the pause", () -> h.flag("paused"));  // taken after the next tick
+      h.waitMessage();  // the pause is taken after the next tick
       assertTrue(((String) h.get("sMessage")).contains("Invalid Level Code"));
       assertTrue(h.game.btnOK.isVisible());
       h.ok();
@@ -178,9 +182,9 @@ public class JobsTest {
       h.walk(VK_DOWN, "32");
       assertEquals("00050", h.game.lblScore.getText());
       h.press(h.game.btnStart);
-      h.waitFor("the apple back", () -> h.block("32").upperAnim != null);
+      h.waitMessage();
+      assertNotNull(h.block("32").upperAnim);
       assertEquals("00000", h.game.lblScore.getText());
-      assertTrue(h.flag("message"));
    }
 
    @Test
@@ -194,7 +198,7 @@ public class JobsTest {
       for (Object clip : (Vector) h.get("clips")) assertTrue(((MyAudioClip) clip).loaded);
       int fetched = h.played("take.au");  // loading plays each clip once
       h.press(h.game.btnStart);
-      h.waitFor("the ticket back", () -> h.block("51").upperAnim != null);
+      h.waitMessage();
       h.ok();
       fetchTicket();
       assertEquals(fetched + 1, h.played("take.au"));

@@ -127,10 +127,9 @@ class GameHost implements AppletStub, AppletContext {
       waitFor("a stop", () -> num("sparkyCommand") == STAY);
    }
 
-   int ticksLater(int ticks) throws Exception {
+   void ticksLater(int ticks) throws Exception {
       int start = num("phase");
       waitFor(ticks + " ticks", () -> num("phase") >= start + ticks);
-      return num("phase");
    }
 
    // ---- AppletStub ----

@@ -104,6 +104,7 @@ public class JobsTest {
       h.key(KeyEvent.KEY_PRESSED, VK_RIGHT);
       h.waitFor("the entrance to open", () -> h.block("47").halts == 0);
       h.key(KeyEvent.KEY_RELEASED, VK_RIGHT);
+      assertNull(h.block("47").upperAnim);
       assertNull(gadgets()[0].anim);
       assertEquals(2, h.counter("got").count);
    }

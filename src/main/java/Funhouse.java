@@ -1274,6 +1274,11 @@ public class Funhouse extends Applet implements Runnable {
          if (checkSum > 0 && ival != checkSum) System.out.println("Wrong checksum in " + fileName + ": " + ival);
          else ri = getToolkit().createImage(bStr.toByteArray());
       } catch (IOException ioe) {ioe.printStackTrace();} // Falls through to return
+      finally {
+         try {
+            bfInStr.close();
+         } catch (IOException ioe) {}
+      }
       return ri;
    }
 
@@ -1994,7 +1999,9 @@ public class Funhouse extends Applet implements Runnable {
             moveSparky();
             updateCounters();
             runProgs();
-            paintScreen (this.getGraphics(), false);
+            Graphics g = this.getGraphics();
+            paintScreen (g, false);
+            g.dispose();
             // A pause requested from an event handler takes effect after this tick's paint, so the
             // message it set is drawn once before the game stops.
             if (doPause) { doPause = false; paused = true; }
@@ -2084,9 +2091,9 @@ public class Funhouse extends Applet implements Runnable {
          } catch (Exception e) {}
       }
       // A new timer thread starts only if none is alive, so repeated starts do not double the tick
-      // rate.
+      // rate. One that a stop() has not yet ended keeps running.
+      running = true;
       if (ticker == null || !ticker.isAlive()) {
-         running = true;
          ticker = new Thread(this);
          ticker.setPriority(2);
          ticker.start();
@@ -2103,8 +2110,8 @@ public class Funhouse extends Applet implements Runnable {
             silence.clip.stop();
          } catch (Exception e) {}
       }
-      // The loop sees this flag after its current sleep and the thread ends. A later start() makes
-      // a fresh thread.
+      // The loop sees this flag after its current sleep and the thread ends. A start() before then
+      // keeps that thread; a later one makes a fresh thread.
       running = false;
    }
 
@@ -2139,7 +2146,9 @@ public class Funhouse extends Applet implements Runnable {
     */
    void txtLevelCode_FocusLost(FocusEvent event) {
       txtLevelCode.select(0, 0);
-      paused = false;
+      // Leaving the field keeps the game paused if a message is still waiting for OK. One that
+      // doPause still has to show pauses the game after the next tick's paint.
+      paused = message && !doPause;
    }
 
    //======================================================================================

@@ -29,7 +29,6 @@ class FHProg
     enabled = realtime;
     nextEnabled = realtime;
     rules = new Vector();
-    Vector v = new Vector();
     StringTokenizer	st = new StringTokenizer(prog);
     int		i;
     int		a3;
@@ -37,9 +36,9 @@ class FHProg
     int		c = 0;
     int		co = 0;
     // cond, co and e live outside the loop, so a condition and its counter and compare values
-    // carry over to every later action. A bare "?" resets cond to -1 but leaves co and e as they
-    // were.
-    int		cond = -1;
+    // carry over to every later action. A bare "?" resets cond to ALWAYS but leaves co and e as
+    // they were.
+    int		cond = Funhouse.ALWAYS;
     while (st.hasMoreTokens())
     {
       String		tk = st.nextToken();
@@ -48,53 +47,53 @@ class FHProg
         case '?':
           if (tk.length() > 1)
           {
-            // Only the second character is looked up. Index 18 is 'H', which also reads a
+            // Only the second character is looked up. HIT_ANY is 'H', which also reads a
             // direction letter from the third character.
-            cond = "ITBNSEWAnsewaMCLGRH".indexOf(tk.substring(1,2));
+            cond = Funhouse.CONDITIONS.indexOf(tk.substring(1,2));
           }
           else
           {
-            cond = -1;
+            cond = Funhouse.ALWAYS;
           }
           switch (cond)
           {
             // A "?H" token needs that third character, or substring(2,3) throws. N, S, E and W
-            // become 118 to 121, while 'A' leaves 18.
-            case 18:
-              // direction suffix; an unknown one is a bad condition, 'A' keeps 18
-              switch ("NSEWA".indexOf(tk.substring(2,3)))
+            // become HIT_NORTH to HIT_WEST, while 'A' leaves HIT_ANY.
+            case Funhouse.HIT_ANY:
+              // direction suffix; an unknown one is a bad condition, 'A' keeps HIT_ANY
+              switch (HIT_DIR.indexOf(tk.substring(2,3)))
               {
                 case -1:
-                  cond = -1;
+                  cond = Funhouse.ALWAYS;
                   break;
                 case 0:
-                  cond = 118;
+                  cond = Funhouse.HIT_NORTH;
                   break;
                 case 1:
-                  cond = 119;
+                  cond = Funhouse.HIT_SOUTH;
                   break;
                 case 2:
-                  cond = 120;
+                  cond = Funhouse.HIT_EAST;
                   break;
                 case 3:
-                  cond = 121;
+                  cond = Funhouse.HIT_WEST;
                   break;
                 default:
                   break;
               }
               break;
           }
-          // An unknown letter leaves cond at -1, so the actions that follow run without a
+          // An unknown letter leaves cond at ALWAYS, so the actions that follow run without a
           // condition; only a message is printed.
-          if (cond == -1)
+          if (cond == Funhouse.ALWAYS)
           {
             System.out.println("bad cond.");
           }
           switch (cond)
           {
-            case 14:	//lo
-            case 15:	//hi
-            case 16:	//eq
+            case Funhouse.COUNT_EQ:
+            case Funhouse.COUNT_LT:
+            case Funhouse.COUNT_GT:
               // Reads a counter name and then a compare value, both taken from the same token
               // stream.
               co = fhw.getCounterNum(st.nextToken());
@@ -114,7 +113,7 @@ class FHProg
           }
           switch (cond)
           {
-            case 17:	//rand
+            case Funhouse.RANDOM_LT:
               tk = st.nextToken();
               if (tk.charAt(0) == '=')
               {
@@ -142,7 +141,7 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 5, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.ENABLE, c, i));
           break;
         case 'S':
           c = fhw.getCounterNum(st.nextToken());
@@ -153,7 +152,7 @@ class FHProg
           }
           else
             i=Integer.parseInt(tk);
-          rules.addElement(new FHRule(cond, co, e, 19, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.SET_COUNT, c, i));
           break;
         case 'Q':
           tk = st.nextToken();
@@ -165,7 +164,7 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 17, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.QUIT_MOVE, i, 0));
           break;
         case 'R':
           // The selector is looked up in "NDRXYS". "N" (0) takes an animation name, and every
@@ -188,7 +187,7 @@ class FHProg
               i = Integer.parseInt(tk);
             }
           }
-          rules.addElement(new FHRule(cond, co, e, 18, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.RIGHT_IMG, c, i));
           break;
         case 'N':
           tk = st.nextToken();
@@ -200,7 +199,7 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 14, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.NEXT_LEVEL, i, 0));
           break;
         case 'O':
           tk = st.nextToken();
@@ -212,17 +211,17 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 15, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.OVERPASS, i, 0));
           break;
         case 'P':	// push
           tk = st.nextToken();
           c = PUSH_ACTIONS.indexOf(tk);
-          // An unknown direction is stored as -7 rather than -1.
+          // An unknown direction is stored as NOSLIDE rather than -1.
           if (c < 0)
           {
-            c = -7;
+            c = Funhouse.NOSLIDE;
           }
-          rules.addElement(new FHRule(cond, co, e, 16, c, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.PUSHES, c, 0));
           break;
         case 'L':
           tk = st.nextToken();
@@ -234,11 +233,11 @@ class FHProg
           {
             i=Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 12, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.LIMIT_STOPS, i, 0));
           break;
         case 'X':	// xsound
           i = fhw.getSoundNum(st.nextToken());
-          rules.addElement(new FHRule(cond, co, e, 24, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.SOUND_FX, i, 0));
           break;
         case 'T':
           tk = st.nextToken();
@@ -250,7 +249,7 @@ class FHProg
           {
             i=Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 20, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.TOP_LIMIT, i, 0));
           break;
         case 'B':
           tk=st.nextToken();
@@ -258,7 +257,7 @@ class FHProg
             i=0x40000000 | fhw.getCounterNum(tk.substring(1));
           else
             i=Integer.parseInt(tk);
-          rules.addElement(new FHRule(cond,co,e,2,i,0));
+          rules.addElement(new FHRule(cond,co,e,Funhouse.BOTTOM_LIMIT,i,0));
           break;
         case 'A':
           tk=st.nextToken();
@@ -266,7 +265,7 @@ class FHProg
             i=0x40000000 | fhw.getCounterNum(tk.substring(1));
           else
             i=Integer.parseInt(tk);
-          rules.addElement(new FHRule(cond,co,e,1,i,0));
+          rules.addElement(new FHRule(cond,co,e,Funhouse.ALTITUDE,i,0));
           break;
         case 'H':
           tk=st.nextToken();
@@ -274,7 +273,7 @@ class FHProg
             i=0x40000000 | fhw.getCounterNum(tk.substring(1));
           else
             i=Integer.parseInt(tk);
-          rules.addElement(new FHRule(cond,co,e,8,i,0));
+          rules.addElement(new FHRule(cond,co,e,Funhouse.HALTS,i,0));
           break;
         case 'Y':
           tk=st.nextToken();
@@ -282,11 +281,11 @@ class FHProg
             i=0x40000000 | fhw.getCounterNum(tk.substring(1));
           else
             i=Integer.parseInt(tk);
-          rules.addElement(new FHRule(cond,co,e,25,i,0));
+          rules.addElement(new FHRule(cond,co,e,Funhouse.YANK_FORWARD,i,0));
           break;
         case 'C':	// col
           i = fhw.getColorNum(st.nextToken());
-          rules.addElement(new FHRule(cond,co,e,3,i,0));
+          rules.addElement(new FHRule(cond,co,e,Funhouse.COLOR,i,0));
           break;
         case 'D':
           c = fhw.getCounterNum(st.nextToken());
@@ -299,11 +298,11 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 4, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.DELTA, c, i));
           break;
         case 'M':
           c = fhw.getCellNum(st.nextToken());
-          rules.addElement(new FHRule(cond, co, e, 13, c, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.MOVE, c, 0));
           break;
         case 'K':
           c = fhw.getCounterNum(st.nextToken());
@@ -316,7 +315,7 @@ class FHProg
           {
             i=Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 11, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.KICK, c, i));
           break;
         case 'I':
           tk = st.nextToken();
@@ -328,21 +327,21 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 9, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.INCREMENT, i, 0));
           break;
         case 'Z':
           i = fhw.getColorNum(st.nextToken());
-          rules.addElement(new FHRule(cond, co, e, 26, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.ZENITH_COLOR, i, 0));
           break;
-        // W and w always store condition -1 and ignore any pending "?" condition, but they still
+        // W and w always store condition ALWAYS and ignore any pending "?" condition, but they still
         // carry the current co and e.
         case 'W':	// unconditional
           i = fhw.getCellNum(st.nextToken());
-          rules.addElement(new FHRule(-1, co, e, 23, i, 0));
+          rules.addElement(new FHRule(Funhouse.ALWAYS, co, e, Funhouse.WITH_CELL, i, 0));
           break;
         case 'U':
           c = IMG_ACTIONS.indexOf(st.nextToken());
-          if (c == 0)
+          if (c == IMG_NAME)
           {
             i = fhw.getAnimNum(st.nextToken());
           }
@@ -358,7 +357,7 @@ class FHProg
               i = Integer.parseInt(tk);
             }
           }
-          rules.addElement(new FHRule(cond, co, e, 21, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.UPPER_IMG, c, i));
           break;
         case 'J':
           tk = st.nextToken();
@@ -370,7 +369,7 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 10, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.ADJUST_SCORE, i, 0));
           break;
         case 'V':
           tk = st.nextToken();
@@ -382,7 +381,7 @@ class FHProg
           {
             i = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 22, i, 0));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.VISIBLE, i, 0));
           break;
         case 'F':
           c = IMG_ACTIONS.indexOf(st.nextToken());
@@ -402,7 +401,7 @@ class FHProg
               i = Integer.parseInt(tk);
             }
           }
-          rules.addElement(new FHRule(cond, co, e, 6, c, i));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.FRONT_IMG, c, i));
           break;
         case 'G':
           tk = st.nextToken();
@@ -426,11 +425,11 @@ class FHProg
           {
             a3 = Integer.parseInt(tk);
           }
-          rules.addElement(new FHRule(cond, co, e, 7, i, c, a3));
+          rules.addElement(new FHRule(cond, co, e, Funhouse.GADGET, i, c, a3));
           break;
         case 'w':
           i = fhw.getCellNum(st.nextToken());
-          rules.addElement(new FHRule(-1, co, e, 123, i, 0));
+          rules.addElement(new FHRule(Funhouse.ALWAYS, co, e, Funhouse.WITH_TARGET, i, 0));
           break;
         default:
           // Only this token is skipped, so any arguments meant for it are then read as commands.

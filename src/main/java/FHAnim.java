@@ -8,9 +8,9 @@ class FHAnim {
     public boolean animRev = false;
     public int animFrames;
     
-    public FHAnim (Image animImage, int x, int y, int dx, int dy) {
+    public FHAnim (Image animImage, int w, int h, int dx, int dy) {
 		img = animImage;
-		width = x; height = y;
+		width = w; height = h;
 		xOff = dx; yOff = dy;
 		if (img != null)
 		    animFrames = Math.max (1, img.getWidth(null)/width);
@@ -19,12 +19,12 @@ class FHAnim {
     public void drawAnim (Graphics g, int x, int y, int initialFrame) {
 	// beware, int % int preserves sign (-) in any quotient
 	if (animFrames > 0) {
-	    Shape cO = g.getClip();
+	    Shape oldClip = g.getClip();
 	    // Clip to one frame so only it shows.
 	    g.setClip(x+xOff, y+yOff, width, height);
 	    int frameOffset = width*(initialFrame%animFrames);
 	    g.drawImage(img, x+xOff-frameOffset, y+yOff, null);
-	    g.setClip(cO);
+	    g.setClip(oldClip);
 	}
     }
 }

@@ -90,7 +90,7 @@ class FHBlock {
 	public int yMax;
 	
 	// Mover fields
-	public int pushes = -7;  // 0: Move N, 1: Move E, 2: Move S, 3: Move W
+	public int pushes = Funhouse.NOSLIDE;  // 0: Move N, 1: Move E, 2: Move S, 3: Move W
 	public int increment;  // Speed up/down of block altitude
 	public boolean reachTop = false;  // True when reached top
 	public boolean reachBottom = false;  // True when reached bottom
@@ -154,11 +154,11 @@ class FHBlock {
 			extent = dY;
 		}
 		
-	    // Check if visible on screen (320 x 220)
+	    // Check if visible on screen
 	    if (deltaX + this.xMax > 0 &&
-	    	deltaX + this.xMin < 320 &&
+	    	deltaX + this.xMin < Funhouse.WINDOW_WIDTH &&
 	    	deltaY + extent > 0 &&
-	    	deltaY + this.yMin < 220) {
+	    	deltaY + this.yMin < Funhouse.WINDOW_HEIGHT) {
 	    	
 	    	// Draw top
 	    	if ((this.postBits & SHOW_U) != 0 && this.upperAnim != null) {
@@ -206,11 +206,11 @@ class FHBlock {
 			extent = dY;
 		}
 		
-	    // Check if visible on screen (320 x 220)
+	    // Check if visible on screen
 	    if (deltaX + this.xMax > 0 &&
-	    	deltaX + this.xMin < 320 &&
+	    	deltaX + this.xMin < Funhouse.WINDOW_WIDTH &&
 	    	deltaY + extent > 0 &&
-	    	deltaY + this.yMin < 220) {
+	    	deltaY + this.yMin < Funhouse.WINDOW_HEIGHT) {
 	    	
 	    	// Draw top
 	    	this.polyX[0] = this.x2 - topX;
@@ -224,7 +224,7 @@ class FHBlock {
 				g.setColor(this.topColor);
 		    	g.fillPolygon(this.polyX, this.polyY, 4);
 		    	
-		    	if (this.pushes != -7) {
+		    	if (this.pushes != Funhouse.NOSLIDE) {
 		    		this.drawTread(g, topX, topY, step);
 		    	}
 		    	
@@ -240,14 +240,14 @@ class FHBlock {
 	    	if (this.showFront) {
 				g.setColor(this.frontColor);
 	    		// Front is filled from y2 down to the neighbour's corner, or to the screen bottom
-	    		// (220) with no neighbour. Any other frontY means the neighbour hides it, so
+	    		// (WINDOW_HEIGHT) with no neighbour. Any other frontY means the neighbour hides it, so
 	    		// nothing is drawn.
 	    		if (frontY >= this.y2) {
 	    			g.fillRect(deltaX, this.y2 - topY,
 	    				BLOCK_WIDTH, frontY - this.y2);
-	    		} else if (frontY == -1000 && deltaY < 220) {
+	    		} else if (frontY == -1000 && deltaY < Funhouse.WINDOW_HEIGHT) {
 	    			g.fillRect(deltaX, this.y2 - topY,
-	    				BLOCK_WIDTH, 220 - this.y2 + topY);
+	    				BLOCK_WIDTH, Funhouse.WINDOW_HEIGHT - this.y2 + topY);
 	    		}
 	    	}
 
@@ -275,8 +275,8 @@ class FHBlock {
 		    		g.fillPolygon(this.polyX, this.polyY, 4);
 		    	} else if (rightY == -1000) {
 		    		// Fill to bottom of screen
-		    		this.polyY[0] = 220;
-		    		this.polyY[3] = 220;
+		    		this.polyY[0] = Funhouse.WINDOW_HEIGHT;
+		    		this.polyY[3] = Funhouse.WINDOW_HEIGHT;
 		    		g.fillPolygon(this.polyX, this.polyY, 4);		    			
 		    	}	    			
 	    	}
@@ -300,8 +300,8 @@ class FHBlock {
 			int deltaX = this.x1 - x;
 			// The roof is the block's top face lifted by dAlt.
 			int deltaY = this.y1 - y - this.dAlt;
-    		if (deltaX > -(BLOCK_WIDTH + BLOCK_DEPTH) && deltaX < 320 &&
-    		    deltaY > -(BLOCK_HEIGHT + BLOCK_DEPTH) && deltaY < 220) {
+    		if (deltaX > -(BLOCK_WIDTH + BLOCK_DEPTH) && deltaX < Funhouse.WINDOW_WIDTH &&
+    		    deltaY > -(BLOCK_HEIGHT + BLOCK_DEPTH) && deltaY < Funhouse.WINDOW_HEIGHT) {
     		    
     			this.polyX[0] = this.x2 - x;
     			this.polyY[0] = this.polyY[1] = deltaY;
@@ -340,7 +340,7 @@ class FHBlock {
 		int deltaY = this.y1 - y;
 		
 		switch (this.pushes) {
-		case 0:  // N
+		case Funhouse.NORTH:
 			{
 				// Phases give push 4, 15, 26, 37, always inside the 44 px depth. 720720 is a
 				// multiple of 4, so the phase runs backward while step stays at most 720720.
@@ -357,7 +357,7 @@ class FHBlock {
 				g.drawLine(deltaX + BLOCK_WIDTH - 1, deltaY, deltaX - BLOCK_DEPTH + BLOCK_WIDTH - 1, deltaY + BLOCK_DEPTH);
 			}
 			break;
-		case 1:  // E
+		case Funhouse.EAST:
 			{
 				// Phases give push 10, 32, 54, 76 across the 88 px width.
 				int push = step % 4 * BLOCK_WIDTH / 4 + 10;
@@ -373,7 +373,7 @@ class FHBlock {
 					deltaX - BLOCK_DEPTH + BLOCK_WIDTH, deltaY + BLOCK_DEPTH - 1);
 			}
 			break;
-		case 2:  // S
+		case Funhouse.SOUTH:
 			{
 				int push = step % 4 * BLOCK_DEPTH / 4 + 4;
 				g.setColor(this.NSEdgeColor);
@@ -387,7 +387,7 @@ class FHBlock {
 				g.drawLine(deltaX + BLOCK_WIDTH - 1, deltaY, deltaX - BLOCK_DEPTH + BLOCK_WIDTH - 1, deltaY + BLOCK_DEPTH);
 			}
 			break;
-		case 3:  // W
+		case Funhouse.WEST:
 			{
 				int push = (720720 - step) % 4 * BLOCK_WIDTH / 4 + 10;
 				g.setColor(this.EWEdgeColor);
@@ -586,12 +586,12 @@ class FHBlock {
 			return;
 		}
 
-		int myAnim = frontAnim.animFrames;  // Animation cycle count
+		int frames = frontAnim.animFrames;  // Animation cycle count
 		// round up to next full animation step
 		int wait = this.frontRate - step % this.frontRate;
 		int next = (step + wait) / this.frontRate;  // Time when next full step is taken
-		// Adding myAnim keeps the left operand non-negative before the final %.
-		this.frontSync = (myAnim + (anim % myAnim) - next % myAnim) % myAnim * this.frontRate + wait;
+		// Adding frames keeps the left operand non-negative before the final %.
+		this.frontSync = (frames + (anim % frames) - next % frames) % frames * this.frontRate + wait;
 
 	}  // end of method setFrontSync
 
@@ -603,11 +603,11 @@ class FHBlock {
 			return;
 		}
 
-		int myAnim = this.rightAnim.animFrames;  // Animation cycle count
+		int frames = this.rightAnim.animFrames;  // Animation cycle count
 		// round up to next full animation step
 		int wait = this.rightRate - step % this.rightRate;
 		int next = (step + wait) / this.rightRate;  // Time when next full step is taken
-		this.rightSync = (myAnim + (anim % myAnim) - next % myAnim) % myAnim * this.rightRate + wait;
+		this.rightSync = (frames + (anim % frames) - next % frames) % frames * this.rightRate + wait;
 
 	}  // end of method setRightSync
 
@@ -624,12 +624,12 @@ class FHBlock {
 		
 	}  // end of method setRoofColor
 
-	public void setShow(int upper) {
+	public void setShow(int sides) {
 		// Set which sides are shown
 
-		this.showUpper = (upper & SHOW_U) != 0;
-		this.showFront = (upper & SHOW_F) != 0;
-		this.showRight = (upper & SHOW_R) != 0;
+		this.showUpper = (sides & SHOW_U) != 0;
+		this.showFront = (sides & SHOW_F) != 0;
+		this.showRight = (sides & SHOW_R) != 0;
 		
 	}  // end of method setShow
 
@@ -641,11 +641,11 @@ class FHBlock {
 			return;
 		}
 
-		int myAnim = this.upperAnim.animFrames;  // Animation cycle count
+		int frames = this.upperAnim.animFrames;  // Animation cycle count
 		// round up to next full animation step
 		int wait = this.upperRate - step % this.upperRate;
 		int next = (step + wait) / this.upperRate;  // Time when next full step is taken
-		this.upperSync = (myAnim + (anim % myAnim) - next % myAnim) % myAnim * this.upperRate + wait;
+		this.upperSync = (frames + (anim % frames) - next % frames) % frames * this.upperRate + wait;
 
 	}  // end of method setUpperSync
 

@@ -29,10 +29,7 @@ public class AboutBoxFH extends Panel {
 
     Button btnOK = new Button();
     Button btnWeb = new Button();
-    /**
-     * Scrollbar mode 1 is TextArea.SCROLLBARS_VERTICAL_ONLY.
-     */
-    TextArea txtAboutText = new TextArea("", 0, 0, 1);
+    TextArea txtAboutText = new TextArea("", 0, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
 
     public AboutBoxFH() {
         // No layout manager, so children keep the absolute bounds set here and by the set...Bounds
@@ -64,7 +61,7 @@ public class AboutBoxFH extends Panel {
     }
 
     public void addActionListener(ActionListener l) {
-        actionListener = AWTEventMulticaster.add(actionListener, l);;
+        actionListener = AWTEventMulticaster.add(actionListener, l);
     }
     class SymAction implements java.awt.event.ActionListener {
         public void actionPerformed(java.awt.event.ActionEvent event) {
@@ -177,7 +174,6 @@ public class AboutBoxFH extends Panel {
                     // On a load error the method returns without repainting, and imgAbout keeps
                     // the failed image.
                     if (mt.isErrorAny()) {
-                        imgAbout.toString();
                         System.err.println("ErrorLoadingImage");
                         return;
                     }

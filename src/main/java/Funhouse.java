@@ -305,7 +305,7 @@ public class Funhouse extends Applet implements Runnable {
          num = ((Integer) hashImages.get(fileName)).intValue();
       } else { // Load image
          num = images.size();
-         if ((img = (Image) getImage(getCodeBase(), fileName)) != null) {
+         if ((img = getImage(getCodeBase(), fileName)) != null) {
             tracker.addImage(img, 0);
             images.addElement(img);
          }
@@ -391,20 +391,16 @@ public class Funhouse extends Applet implements Runnable {
     * @param  cell  Corresponding cell number
     */
    public void addPoints (int num, int cell) {
-      int x = 0, y = 0;
-      boolean changed = false;
-      FHPoints pts;
+      int x, y;
 
       // Points for a cell outside the level change neither the score nor the display.
       if (cell >= 0 && cell < blocks.length) {
          score += num;
          x = blocks[cell].x1 + 20;
          y = blocks[cell].y1 - 80;
-         pts = new FHPoints(num, 12, x, y);
-         points.addElement(pts);
-         changed = true;
+         points.addElement(new FHPoints(num, 12, x, y));
+         updateScore();
       }
-      if (changed) updateScore();
    }
 
    //======================================================================================
@@ -416,14 +412,14 @@ public class Funhouse extends Applet implements Runnable {
     * @param  text  Program string
     */
    private void addProgInfo(String name, String flag, String text) {
-      Integer initObj;
+      Integer progObj;
       int index;
       boolean enabled = flag.equals("E");
 
       // The name may already hold a slot reserved by getProgNum, in which case that slot is
       // replaced rather than appended.
-      initObj = (Integer)hashProgs.get(name);
-      if (initObj == null) {
+      progObj = (Integer)hashProgs.get(name);
+      if (progObj == null) {
          index = progs.size();
          // The name is registered before the program is built, so any lookup of it in the meantime
          // returns this slot instead of appending another.
@@ -431,7 +427,7 @@ public class Funhouse extends Applet implements Runnable {
          hashProgs.put (name, new Integer(index));
          progs.setElementAt(new FHProg (text, enabled, this), index); // Actual program
       } else {
-         index = initObj.intValue();
+         index = progObj.intValue();
          progs.setElementAt(new FHProg(text, enabled, this), index);
       }
    }
@@ -456,7 +452,7 @@ public class Funhouse extends Applet implements Runnable {
             clips.addElement(clip);
          hashClips.put (fileName, new Integer(num));
       }
-      sounds.addElement((MyAudioClip)clips.elementAt(num));
+      sounds.addElement(clips.elementAt(num));
       hashSounds.put (name, new Integer(index));
    }
 
@@ -464,10 +460,10 @@ public class Funhouse extends Applet implements Runnable {
    /**
     *  Add start info to the list.
     *
-    * @param  name  Start program name
+    * @param  text  Start program string
     */
-   private void addStartInfo(String name) {
-      starts.addElement(new FHProg (name, true, this));
+   private void addStartInfo(String text) {
+      starts.addElement(new FHProg (text, true, this));
    }
 
    //======================================================================================
@@ -756,27 +752,27 @@ public class Funhouse extends Applet implements Runnable {
          break;
       case FRONT_IMG:
          switch (action.arg1) {
-            case 0: // Set frame image...
+            case FHProg.IMG_NAME: // Set frame image...
                // A negative animation index clears the image. Each change recomputes the block's
                // extents so drawing uses the new size.
                if (action.arg2 >= 0) blocks[targetCell].frontAnim = (FHAnim)anims.elementAt(action.arg2);
                else blocks[targetCell].frontAnim = null;
                blocks[targetCell].updateExtents();
                break;
-            case 2: // Set animation time...
+            case FHProg.IMG_RATE: // Set animation time...
                ival = val(action.arg2);
                // The rate is kept only when an animation is present and the value is at least 1.
                if (blocks[targetCell].frontAnim != null && ival >= 1) blocks[targetCell].frontRate = ival;
                break;
-            case 3: // Set x offset...
+            case FHProg.IMG_XOFF: // Set x offset...
                blocks[targetCell].frontXoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 4: // Set y offset...
+            case FHProg.IMG_YOFF: // Set y offset...
                blocks[targetCell].frontYoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 5: // Set sync...
+            case FHProg.IMG_SYNC: // Set sync...
                blocks[targetCell].setFrontSync(val(action.arg2), phase);
                break;
          }
@@ -837,24 +833,24 @@ public class Funhouse extends Applet implements Runnable {
          break;
       case RIGHT_IMG:
          switch (action.arg1) {
-            case 0: // Set frame image...
+            case FHProg.IMG_NAME: // Set frame image...
                if (action.arg2 >= 0) blocks[targetCell].rightAnim = (FHAnim)anims.elementAt(action.arg2);
                else blocks[targetCell].rightAnim = null;
                blocks[targetCell].updateExtents();
                break;
-            case 2: // Set animation time...
+            case FHProg.IMG_RATE: // Set animation time...
                ival = val(action.arg2);
                if (blocks[targetCell].rightAnim != null && ival >= 1) blocks[targetCell].rightRate = ival;
                break;
-            case 3: // Set x offset...
+            case FHProg.IMG_XOFF: // Set x offset...
                blocks[targetCell].rightXoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 4: // Set y offset...
+            case FHProg.IMG_YOFF: // Set y offset...
                blocks[targetCell].rightYoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 5: // Set sync...
+            case FHProg.IMG_SYNC: // Set sync...
                blocks[targetCell].setRightSync(val(action.arg2), phase);
                break;
          }
@@ -868,24 +864,24 @@ public class Funhouse extends Applet implements Runnable {
          break;
       case UPPER_IMG:
          switch (action.arg1) {
-            case 0: // Set frame image...
+            case FHProg.IMG_NAME: // Set frame image...
                if (action.arg2 >= 0) blocks[targetCell].upperAnim = (FHAnim)anims.elementAt(action.arg2);
                else blocks[targetCell].upperAnim = null;
                blocks[targetCell].updateExtents();
                break;
-            case 2: // Set animation time...
+            case FHProg.IMG_RATE: // Set animation time...
                ival = val(action.arg2);
                if (blocks[targetCell].upperAnim != null && ival >= 1) blocks[targetCell].upperRate = ival;
                break;
-            case 3: // Set x offset...
+            case FHProg.IMG_XOFF: // Set x offset...
                blocks[targetCell].upperXoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 4: // Set y offset...
+            case FHProg.IMG_YOFF: // Set y offset...
                blocks[targetCell].upperYoff = val(action.arg2);
                blocks[targetCell].updateExtents();
                break;
-            case 5: // Set sync...
+            case FHProg.IMG_SYNC: // Set sync...
                blocks[targetCell].setUpperSync(val(action.arg2), phase);
                break;
          }
@@ -1257,21 +1253,21 @@ public class Funhouse extends Applet implements Runnable {
     */
    private Image getResourceImage (String fileName, int checkSum) {
       Image ri = null;
-      int ival, sval;
+      int sum, value;
       InputStream iStr = getClass().getResourceAsStream(fileName);
       if (iStr == null) System.out.println("Resource not found: " + fileName);
       ByteArrayOutputStream bStr = new ByteArrayOutputStream();
       BufferedInputStream bfInStr = new BufferedInputStream(iStr);
 
       try {
-         ival = 0;
+         sum = 0;
          // The checksum is the plain sum of all byte values, so bytes 10, 20 and 30 give 60. A
          // value of 0 or less skips the test.
-         while ((sval = bfInStr.read()) >= 0) {
-            bStr.write(sval);
-            ival += sval;
+         while ((value = bfInStr.read()) >= 0) {
+            bStr.write(value);
+            sum += value;
          }
-         if (checkSum > 0 && ival != checkSum) System.out.println("Wrong checksum in " + fileName + ": " + ival);
+         if (checkSum > 0 && sum != checkSum) System.out.println("Wrong checksum in " + fileName + ": " + sum);
          else ri = getToolkit().createImage(bStr.toByteArray());
       } catch (IOException ioe) {ioe.printStackTrace();} // Falls through to return
       finally {
@@ -1313,22 +1309,21 @@ public class Funhouse extends Applet implements Runnable {
       clips = new Vector();
       tracker = new MediaTracker (this);
 
-      boolean eX;
-      eX = false;
+      boolean badImage = false;
       if ((imgSparky = getResourceImage ("spark0.gif", 2686296)) != null) tracker.addImage(imgSparky, 0);
-      else eX = true;
+      else badImage = true;
       if ((imgFrame = getResourceImage ("frame1.gif", -1)) != null) tracker.addImage(imgFrame, 0);
-      else eX = true;
+      else badImage = true;
       if ((imgFrame2 = getResourceImage ("frame2.gif", -1)) != null) tracker.addImage(imgFrame2, 0);
-      else eX = true;
+      else badImage = true;
       if ((imgLogoC = getResourceImage ("logoc1.gif", 52857)) != null) tracker.addImage(imgLogoC, 0);
-      else eX = true;
+      else badImage = true;
       if ((imgMPLogo = getResourceImage ("mplg.gif", 92409)) != null) tracker.addImage(imgMPLogo, 0);
-      else eX = true;
+      else badImage = true;
       if ((imgAbout = getResourceImage ("mpsm.gif", 52672)) != null) tracker.addImage(imgAbout, 0);
-      else eX = true;
+      else badImage = true;
       // Any missing or mismatched built-in image aborts applet start.
-      if (eX) {
+      if (badImage) {
          System.out.println("Invalid Image");
          throw new ExceptionInInitializerError();
       } else try {tracker.waitForAll();} catch (InterruptedException ie) {}
@@ -1535,7 +1530,7 @@ public class Funhouse extends Applet implements Runnable {
                         break;
                      case StreamTokenizer.TT_NUMBER :
                         // Numbers are truncated to int text, so 3.7 in a level file becomes "3".
-                        levelTokens.addElement(Integer.toString(new Double(st.nval).intValue()));
+                        levelTokens.addElement(Integer.toString((int) st.nval));
                         break;
                      case '[' :
                         levelTokens.addElement("[");
@@ -1580,7 +1575,7 @@ public class Funhouse extends Applet implements Runnable {
     * Build the level proper from parsed string tokens.
     */
    private synchronized void makeLevel () {
-      int tok, sec = 10, cnt = 0; // Token number, section
+      int tok, sec = COMMENT_INFO, cnt = 0; // Token number, section
       String check;
       
       points = new Vector(); // Initialize lists
@@ -1674,7 +1669,7 @@ public class Funhouse extends Applet implements Runnable {
                   addInitInfo (check, (String) levelTokens.elementAt(tok++));
                   break;
                case START_INFO : // Add info...
-                  starts.addElement(new FHProg (check, true, this));
+                  addStartInfo (check);
                   break;
             }
          }
@@ -1977,10 +1972,9 @@ public class Funhouse extends Applet implements Runnable {
     *  This thread keeps time.
     */
    public void run() {
-      long lastTime, totSleep = 0, theSleep = 0;
+      long theSleep;
 
       restartTime = System.currentTimeMillis();
-      lastTime = System.currentTimeMillis();
       while (running) {
          if (!paused && ready) { // Tick...
             // Level loads and restarts happen only here on the timer thread, between ticks, so
@@ -2016,11 +2010,6 @@ public class Funhouse extends Applet implements Runnable {
             // burst of catch-up ticks.
             if (theSleep == 0) restartTime = System.currentTimeMillis(); // Correct for a *major* discrepency
          } catch (InterruptedException e) { /* Ignore... */ }
-         totSleep += theSleep;
-         if (System.currentTimeMillis() - lastTime >= 10000) {
-            lastTime = System.currentTimeMillis();
-            totSleep = 0;
-         }
       }
    }
 

@@ -20,8 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test for each job, played on the shipped levels through the game's own controls. */
-public class JobsTest {
+/** One test for each thing a player does, on the shipped levels through the game's own controls. */
+public class PlayTest {
    private GameHost h;
 
    @Before
@@ -245,7 +245,7 @@ public class JobsTest {
       h.ticksLater(3);
    }
 
-   // ---- the rules that the jobs rest on ----
+   // ---- the rules that play rests on ----
 
    @Test
    public void levelCodeRoundTripAndCheck() throws Exception {
